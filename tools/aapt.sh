@@ -1,9 +1,13 @@
 #!/bin/bash
-# Unpacks the AARs that maven-dependency-plugin copied into target/aars, puts their classes into
-# target/classes and runs aapt over the app's res and theirs, so that R and target/resources.ap_
-# hold every resource. The support library (com/android/support) gives classes only.
+# Installs Debian's aapt and framework-res where missing, unpacks the AARs that
+# maven-dependency-plugin copied into target/aars, puts their classes into target/classes and runs
+# aapt over the app's res and theirs, so that R and target/resources.ap_ hold every resource. The support library (com/android/support) gives classes only.
 set -e
 cd "$(dirname "$0")/.."
+if ! command -v aapt > /dev/null || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
+    apt-get update
+    apt-get install -y aapt android-framework-res
+fi
 res=()
 packages=()
 for aar in $(find target/aars -name '*.aar' | sort); do

@@ -22,7 +22,7 @@ public class StatsScreenTest {
 
     @Test
     public void opensWithTitleAvatarAndStatsPage() {
-        int id = SignedInUser.signIn("https://school.example/");
+        int id = TestSchool.signIn("https://school.example/");
         StatsActivity activity = Robolectric.buildActivity(StatsActivity.class).setup().get();
 
         assertEquals(" Stats", activity.getSupportActionBar().getTitle());
@@ -45,7 +45,7 @@ public class StatsScreenTest {
     public void bottomBarTabsOpenTheirScreens() {
         Class<?>[] screens = {null, FunctionsActivity.class, GalleryActivity.class, MainActivity.class, ContactActivity.class};
         for (int tab = 0; tab < screens.length; tab++) {
-            SignedInUser.signIn("https://school.example/");
+            TestSchool.signIn("https://school.example/");
             StatsActivity activity = Robolectric.buildActivity(StatsActivity.class).setup().get();
             AHBottomNavigation bottomBar = activity.findViewById(R.id.ahnavigation);
             assertEquals(5, bottomBar.getItemsCount());
@@ -64,7 +64,7 @@ public class StatsScreenTest {
 
     @Test
     public void avatarOpensSettings() {
-        SignedInUser.signIn("https://school.example/");
+        TestSchool.signIn("https://school.example/");
         StatsActivity activity = Robolectric.buildActivity(StatsActivity.class).setup().get();
 
         activity.findViewById(R.id.current_user).performClick();
