@@ -626,16 +626,16 @@ public class StatsActivity extends AppCompatActivity {
     }
 
     /**
-     * Reloads the contact page with the settings manager's current URL parameters after the child
+     * Reloads the stats page with the settings manager's current URL parameters after the child
      * was switched.
      */
     public void childChange() {
         progressbar_webView.setVisibility(View.VISIBLE);
         container_progress.setVisibility(View.VISIBLE);
         mbReloadPressed = true;
-        String myUrl = "app/contact.php" + settingsManager.getUrlParams();
+        String myUrl = "app/aalex-stats.php" + settingsManager.getUrlParams();
         // When the fixed path is not an absolute URL, the configured domain is prefixed.
-        if (!URLUtil.isValidUrl("app/contact.php")) {
+        if (!URLUtil.isValidUrl("app/aalex-stats.php")) {
             myUrl = settingsManager.getFbDomain() + myUrl;
         }
         webView.loadUrl(myUrl);
