@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.util.TypedValue;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -23,8 +24,12 @@ public class StatsScreenTest {
     @Test
     public void opensWithTitleAvatarAndStatsPage() {
         int id = TestSchool.signIn("https://school.example/");
+        TestSchool.preferences().edit().putString("theme", "D").apply();
         StatsActivity activity = Robolectric.buildActivity(StatsActivity.class).setup().get();
 
+        TypedValue primary = new TypedValue();
+        activity.getTheme().resolveAttribute(R.attr.colorPrimary, primary, true);
+        assertEquals(0xFF263238, primary.data);
         assertEquals(" Stats", activity.getSupportActionBar().getTitle());
         SimpleDraweeView avatar = activity.findViewById(R.id.current_user);
         assertTrue(avatar.getController().toString().contains(
