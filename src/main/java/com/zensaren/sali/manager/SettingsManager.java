@@ -18,7 +18,7 @@ import com.zensaren.sali.R;
  */
 public class SettingsManager {
 
-    public static final String PREFERENCES = "settings";
+    private static final String PREFERENCES = "settings";
 
     // Schemes that a WebView cannot show, so links with them are not loaded in the page.
     private static final String[] URL_PREFIXES = {"tel:", "mailto:", "sms:", "geo:", "intent:"};

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.zensaren.sali.manager.SettingsManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,7 +37,7 @@ final class TestSchool {
 
     static SharedPreferences preferences() {
         return RuntimeEnvironment.getApplication()
-                .getSharedPreferences(SettingsManager.PREFERENCES, Context.MODE_PRIVATE);
+                .getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
     /**
