@@ -20,11 +20,19 @@ public class DocumentReference {
         this.path = path;
     }
 
-    public void addSnapshotListener(EventListener<DocumentSnapshot> listener) {
+    public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {
         synchronized (firestore) {
             firestore.listenersOf(path).add(listener);
             deliver(listener, new DocumentSnapshot(firestore.documents.get(path)));
         }
+        return new ListenerRegistration() {
+            @Override
+            public void remove() {
+                synchronized (firestore) {
+                    firestore.listenersOf(path).remove(listener);
+                }
+            }
+        };
     }
 
     public void set(Map<String, Object> data) {
@@ -38,10 +46,16 @@ public class DocumentReference {
         }
     }
 
-    private static void deliver(EventListener<DocumentSnapshot> listener, DocumentSnapshot snapshot) {
+    private void deliver(EventListener<DocumentSnapshot> listener, DocumentSnapshot snapshot) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                // A listener removed after the post gets nothing.
+                synchronized (firestore) {
+                    if (!firestore.listenersOf(path).contains(listener)) {
+                        return;
+                    }
+                }
                 listener.onEvent(snapshot, null);
             }
         });

@@ -1,6 +1,6 @@
 // Stand-in for Cloud Firestore, which is not served here: an in-memory document store for this
 // process. Documents are fed with DocumentReference.set, and each snapshot listener gets the
-// document's state on the main thread when it is added and after every set.
+// document's state on the main thread when it is added and after every set, until it is removed.
 package com.google.firebase.firestore;
 
 import java.util.ArrayList;

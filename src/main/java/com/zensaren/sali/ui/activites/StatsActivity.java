@@ -66,6 +66,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.zensaren.sali.R;
@@ -96,6 +97,7 @@ public class StatsActivity extends AppCompatActivity {
     LinearLayout container_progress;
     SimpleDraweeView current_user;
     FirebaseFirestore db;
+    ListenerRegistration schoolListener, userListener, branchOfficeListener;
     private WebView mWebView = null;
     private LinearLayout mlLayoutRequestError = null;
     private Handler mhErrorLayoutHide = null;
@@ -235,7 +237,7 @@ public class StatsActivity extends AppCompatActivity {
      * snapshot can prompt an update, log the user out, or move to the blocked screen.
      */
     public void getSchoolFirebase() {
-        db.collection("schools").document(String.valueOf(settingsManager.getIdSchool()))
+        schoolListener = db.collection("schools").document(String.valueOf(settingsManager.getIdSchool()))
                 .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(@Nullable DocumentSnapshot snapshot,
@@ -305,7 +307,7 @@ public class StatsActivity extends AppCompatActivity {
      * also fetches popups from the server.
      */
     public void getUserFirebase() {
-        db.collection("users").document(String.valueOf(settingsManager.getIdParentUser()))
+        userListener = db.collection("users").document(String.valueOf(settingsManager.getIdParentUser()))
                 .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(@Nullable DocumentSnapshot snapshot,
@@ -359,7 +361,7 @@ public class StatsActivity extends AppCompatActivity {
      * with the document.
      */
     public void getBranchOfficeFirebase() {
-        db.collection("branchOffices").document(String.valueOf(settingsManager.getIdBranchOffice()))
+        branchOfficeListener = db.collection("branchOffices").document(String.valueOf(settingsManager.getIdBranchOffice()))
                 .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(@Nullable DocumentSnapshot snapshot,
@@ -887,5 +889,15 @@ public class StatsActivity extends AppCompatActivity {
             finish();
             startActivity(getIntent());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The Firestore listeners end with this screen, so a finished screen gets no more
+        // snapshots and a restart does not add a second set.
+        schoolListener.remove();
+        userListener.remove();
+        branchOfficeListener.remove();
+        super.onDestroy();
     }
 }

@@ -74,6 +74,14 @@ public class FirestoreListenersTest {
     }
 
     @Test
+    public void destroyedScreenNoLongerListens() {
+        int id = TestSchool.signIn("https://school.example/");
+        Robolectric.buildActivity(StatsActivity.class).setup().destroy();
+        setSchool(id, "4", "B");
+        assertEquals(false, TestSchool.preferences().getBoolean("hasBlocked", false));
+    }
+
+    @Test
     public void missingSchoolDocumentOrFieldChangesNothing() {
         int id = TestSchool.signIn("https://school.example/");
         StatsActivity activity = open();
