@@ -46,16 +46,10 @@ public class DocumentReference {
         }
     }
 
-    private void deliver(EventListener<DocumentSnapshot> listener, DocumentSnapshot snapshot) {
+    private static void deliver(EventListener<DocumentSnapshot> listener, DocumentSnapshot snapshot) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                // A listener removed after the post gets nothing.
-                synchronized (firestore) {
-                    if (!firestore.listenersOf(path).contains(listener)) {
-                        return;
-                    }
-                }
                 listener.onEvent(snapshot, null);
             }
         });

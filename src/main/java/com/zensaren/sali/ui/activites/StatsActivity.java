@@ -97,7 +97,9 @@ public class StatsActivity extends AppCompatActivity {
     LinearLayout container_progress;
     SimpleDraweeView current_user;
     FirebaseFirestore db;
-    ListenerRegistration schoolListener, userListener, branchOfficeListener;
+    ListenerRegistration schoolListener;
+    ListenerRegistration userListener;
+    ListenerRegistration branchOfficeListener;
     private WebView mWebView = null;
     private LinearLayout mlLayoutRequestError = null;
     private Handler mhErrorLayoutHide = null;
