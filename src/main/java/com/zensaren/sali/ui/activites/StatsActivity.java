@@ -203,9 +203,9 @@ public class StatsActivity extends AppCompatActivity {
                 if (dataSource.isFinished() && bitmap != null) {
                     // The bitmap is copied because the pipeline may recycle the original once the
                     // data source is closed.
-                    BitmapDrawable star = new BitmapDrawable(getResources(), Bitmap.createBitmap(bitmap));
+                    BitmapDrawable logoIcon = new BitmapDrawable(getResources(), Bitmap.createBitmap(bitmap));
                     if (getSupportActionBar() != null) {
-                        getSupportActionBar().setIcon(star);
+                        getSupportActionBar().setIcon(logoIcon);
                     }
                     // The data source is closed only after the copy, so the copy never reads a
                     // released bitmap.
@@ -606,10 +606,10 @@ public class StatsActivity extends AppCompatActivity {
                             }
                         })
                         .show();
-                Button buttonbackground5 = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 // The button colour can only be set after show(), because the button does not
                 // exist before that.
-                buttonbackground5.setTextColor(ContextCompat.getColor(StatsActivity.this, R.color.colorActive));
+                positiveButton.setTextColor(ContextCompat.getColor(StatsActivity.this, R.color.colorActive));
                 return false;
             } else {
                 return true;
