@@ -505,8 +505,7 @@ public class StatsActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 settingsManager.setFbVersion(version);
-                AppUpdateManager appUpdateManager;
-                appUpdateManager = AppUpdateManagerFactory.create(StatsActivity.this);
+                AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(StatsActivity.this);
                 appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
                     if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
                             && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
